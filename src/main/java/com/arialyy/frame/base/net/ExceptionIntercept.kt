@@ -111,6 +111,8 @@ class ExceptionIntercept : Interceptor {
                         Timber.d("【${original.url}】连接失败，第${retryNum}次重试，重试间隔：${interval}")
                         delay(interval)
                         retryNum++
+                        // OkHttp refuses a new proceed while the failed response is still open.
+                        response?.close()
                         resultPair = doResponse(chain, original)
                         response = resultPair.first
                         e = resultPair.second

@@ -50,6 +50,19 @@ class ExceptionInterceptTest {
     }
 
     @Test
+    fun errorResponsesAreRetriedUntilSuccess() {
+        // Retry-After keeps OkHttp from retrying the 408 itself.
+        server.enqueue(MockResponse().setResponseCode(408).addHeader("Retry-After", "1").setBody("late"))
+        server.enqueue(MockResponse().setResponseCode(503).setBody("busy"))
+        server.enqueue(MockResponse().setBody("ok"))
+        get("/a").use {
+            assertEquals(200, it.code)
+            assertEquals("ok", it.body?.string())
+        }
+        assertEquals(3, server.requestCount)
+    }
+
+    @Test
     fun unreachableServerEndsAs999AfterTenRetries() {
         server.start()
         val url = server.url("/a")
