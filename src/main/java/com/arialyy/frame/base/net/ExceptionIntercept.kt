@@ -102,9 +102,10 @@ class ExceptionIntercept : Interceptor {
                 var retryNum = 1
                 val job = scope.launch(retryDispatchers) {
                     Timber.d("【${original.url}】response : ${response?.message}")
-                    // The loop stops after the first successful response or after 10 retries. A
-                    // null result, meaning proceed threw, keeps it going.
-                    while (response?.isSuccessful != true && retryNum <= mMaxRetryCount) {
+                    // The loop stops after the first successful response, after 10 retries or once
+                    // the call is canceled. A null result, meaning proceed threw, keeps it going.
+                    while (response?.isSuccessful != true && retryNum <= mMaxRetryCount
+                            && !chain.call().isCanceled()) {
                         // The wait grows linearly with the attempt number: attempt 1 waits 5000 +
                         // 1 * 1000 = 6000 ms, and attempt 10 waits 15000 ms.
                         val interval = mRetryIntervalBase + retryNum * mRetryIntervalAmount
@@ -167,7 +168,7 @@ class ExceptionIntercept : Interceptor {
             Pair(response, null)
         } catch (e: Exception) {
             // Any Exception from proceed is returned rather than thrown, so the retry loop can
-            // keep going.
+            // keep going unless the call was canceled.
             Pair(null, e)
         }
     }

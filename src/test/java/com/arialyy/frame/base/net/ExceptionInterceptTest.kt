@@ -6,7 +6,9 @@ import okhttp3.Response
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
+import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class ExceptionInterceptTest {
@@ -71,5 +73,14 @@ class ExceptionInterceptTest {
             assertEquals(999, it.code)
             assertEquals("Server is unreachable, please try again later.", it.message)
         }
+    }
+
+    @Test(timeout = 20_000)
+    fun canceledCallStopsRetrying() {
+        server.enqueue(MockResponse().setResponseCode(503).setBody("busy"))
+        val call = client.newCall(Request.Builder().url(server.url("/a")).build())
+        Thread { Thread.sleep(1000); call.cancel() }.start()
+        assertThrows(IOException::class.java) { call.execute() }
+        assertEquals(1, server.requestCount)
     }
 }
