@@ -60,7 +60,7 @@ class ExceptionIntercept : Interceptor {
     /**
      * 检查是否需要进行重试
      */
-    private fun checkNeedReport(request: Request, response: Response?): Boolean {
+    private fun checkNeedRetry(request: Request, response: Response?): Boolean {
         // url在黑名单中，不需要进行重试
         if (blackList.contains(request.url.encodedPath)) {
             Timber.d("url【${request.url.encodedPath}】在黑名单中，不进行重试")
@@ -94,7 +94,7 @@ class ExceptionIntercept : Interceptor {
         var e: Exception? = resultPair.second
 
         // 是否需要进行重试
-        if (checkNeedReport(original, response)) {
+        if (checkNeedRetry(original, response)) {
             Timber.d("符合重试条件，开始重试")
             // This blocks the calling interceptor thread until every retry has finished, so the
             // chain returns only the final result.
