@@ -164,8 +164,7 @@ class ExceptionIntercept : Interceptor {
             request: Request
     ): Pair<Response?, Exception?> {
         return try {
-            val response: Response = chain.proceed(request)
-            Pair(response, null)
+            Pair(chain.proceed(request), null)
         } catch (e: Exception) {
             // Any Exception from proceed is returned rather than thrown, so the retry loop can
             // keep going unless the call was canceled.
